@@ -401,18 +401,18 @@ class CalibrationActivity : AppCompatActivity() {
             CalibrationBridge.log?.invoke(line)
             CalibrationBridge.onRawTestMotion?.invoke(
                 RawTestMotionEvidence(
-                    requestedTarget = target,
-                    action = event.actionMasked,
+                    target = target,
+                    actionMasked = event.actionMasked,
                     deviceId = event.deviceId,
                     source = event.source,
                     toolType = tool,
                     pointerCount = event.pointerCount,
                     rawX = event.rawX,
                     rawY = event.rawY,
-                    localX = event.x,
-                    localY = event.y,
-                    eventMs = event.eventTime,
-                    downMs = event.downTime,
+                    x = event.x,
+                    y = event.y,
+                    eventTimeMs = event.eventTime,
+                    downTimeMs = event.downTime,
                 ),
             )
             // A geometry line is logged on every ACTION_DOWN, so each touch can be matched with
@@ -530,21 +530,21 @@ class CalibrationActivity : AppCompatActivity() {
         val right = snapshot.windowLeft + snapshot.capW
         val bottom = snapshot.windowTop + snapshot.capH
         return RawTestGeometryEvidence(
-            displayWidth = snapshot.wPx,
-            displayHeight = snapshot.hPx,
-            rotationDegrees = snapshot.rotation,
-            captureWidth = snapshot.capW,
-            captureHeight = snapshot.capH,
+            wPx = snapshot.wPx,
+            hPx = snapshot.hPx,
+            rotation = snapshot.rotation,
+            capW = snapshot.capW,
+            capH = snapshot.capH,
             displayId = snapshot.displayId,
-            activityLeft = snapshot.windowLeft,
-            activityTop = snapshot.windowTop,
-            activityRight = right,
-            activityBottom = bottom,
-            activityRealWidth = snapshot.realW,
-            activityRealHeight = snapshot.realH,
-            geometrySource = snapshot.selectedSource,
+            windowLeft = snapshot.windowLeft,
+            windowTop = snapshot.windowTop,
+            windowRight = right,
+            windowBottom = bottom,
+            realW = snapshot.realW,
+            realH = snapshot.realH,
+            selectedSource = snapshot.selectedSource,
             resourceOrientation = snapshot.resourceOrientation,
-            containsNonFullscreenWindow = classifyGeometry(snapshot, READY_FULLSCREEN_RATIO) ==
+            notFullscreen = classifyGeometry(snapshot, READY_FULLSCREEN_RATIO) ==
                 GeometryVerdict.NOT_FULLSCREEN,
         )
     }

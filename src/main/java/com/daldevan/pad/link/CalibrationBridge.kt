@@ -12,7 +12,7 @@ object CalibrationBridge {
     @Volatile var onReady: ((RawTestGeometryEvidence) -> Unit)? = null
     @Volatile var onGeometry: ((RawTestGeometryEvidence) -> Unit)? = null
     @Volatile var onClosed: (() -> Unit)? = null
-    @Volatile var onError: ((String, String) -> Unit)? = null
+    @Volatile var onError: ((String, String?) -> Unit)? = null
     @Volatile var onRawTestMotion: ((RawTestMotionEvidence) -> Unit)? = null
     /** Applies a new rotation. */
     @Volatile var setRotation: ((String) -> Unit)? = null
