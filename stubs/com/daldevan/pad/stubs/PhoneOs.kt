@@ -10,6 +10,8 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.usb.UsbManager
@@ -23,6 +25,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
@@ -127,10 +130,23 @@ class PhoneOs(private val app: Application, private val screens: File? = null) {
                 }
             }
         }
+        activities.lastOrNull()?.let(::rotate)
         for (controller in activities.filter { it.get().isFinishing }) {
             controller.pause().stop().destroy()
             activities -= controller
         }
+    }
+
+    /** Turns the screen as the top activity asks, as the OS does. */
+    private fun rotate(controller: ActivityController<out Activity>) {
+        val wanted = when (controller.get().requestedOrientation) {
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE -> Configuration.ORIENTATION_LANDSCAPE
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT -> Configuration.ORIENTATION_PORTRAIT
+            else -> return
+        }
+        if (app.resources.configuration.orientation == wanted) return
+        RuntimeEnvironment.setQualifiers(if (wanted == Configuration.ORIENTATION_LANDSCAPE) "+land" else "+port")
+        controller.configurationChange()
     }
 
     /** Saves the top screen, and a dialog showing over it, as PNG files. */
