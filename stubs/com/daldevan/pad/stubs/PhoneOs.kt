@@ -2,13 +2,15 @@
  * Stand-in for the phone's OS, under Robolectric: launches the activities the app starts and
  * finishes them, creates, starts and stops its services, answers the camera's QR scan and the file
  * picker with given answers, grants the overlay permission when the app opens its settings screen,
- * plugs in the ESP32 bridge stand-in, taps views by id name and saves a PNG of each screen.
+ * turns the screen as the top activity asks, plugs in the ESP32 bridge stand-in, taps views by id
+ * name and saves a PNG of each screen, with the app's overlay windows drawn over it.
  */
 package com.daldevan.pad.stubs
 
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -18,7 +20,9 @@ import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.Gravity
 import android.view.View
+import android.view.WindowManager
 import com.daldevan.pad.usb.UsbDeviceAttachActivity
 import com.journeyapps.barcodescanner.ScanOptions
 import java.io.File
@@ -29,8 +33,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 class PhoneOs(private val app: Application, private val screens: File? = null) {
     var scanAnswer: String? = null
@@ -149,7 +155,7 @@ class PhoneOs(private val app: Application, private val screens: File? = null) {
         controller.configurationChange()
     }
 
-    /** Saves the top screen, and a dialog showing over it, as PNG files. */
+    /** Saves the top screen with the overlay windows over it, and a dialog showing over it, as PNG files. */
     fun screenshot(name: String) {
         val dir = screens ?: return
         dir.mkdirs()
@@ -157,10 +163,29 @@ class PhoneOs(private val app: Application, private val screens: File? = null) {
         for ((i, view) in views.withIndex()) {
             if (view.width <= 0 || view.height <= 0) continue
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val canvas = Canvas(bitmap)
+            view.draw(canvas)
+            if (i == 0) drawOverlays(canvas)
             val file = File(dir, "%02d-%s%s.png".format(++shots, name, if (i > 0) "-dialog" else ""))
             file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("phone: screen saved to $file")
+        }
+    }
+
+    private fun drawOverlays(canvas: Canvas) {
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
+        for (view in windows) {
+            val params = view.layoutParams as? WindowManager.LayoutParams ?: continue
+            if (params.type != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue
+            val right = params.gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.RIGHT
+            val bottom = params.gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM
+            canvas.save()
+            canvas.translate(
+                (if (right) canvas.width - view.width - params.x else params.x).toFloat(),
+                (if (bottom) canvas.height - view.height - params.y else params.y).toFloat(),
+            )
+            view.draw(canvas)
+            canvas.restore()
         }
     }
 
