@@ -82,6 +82,19 @@ class CalibrationLinkTest {
     }
 
     @Test
+    fun `raw test reports touches, and closing it by hand is no error`() {
+        desktop.command("calibrate raw")
+        assertTrue(os.runUntil { os.top is CalibrationActivity })
+        val t = android.os.SystemClock.uptimeMillis()
+        calibration().window.decorView.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, 100f, 120f, 0))
+        val motion = next("rawMotion")
+        assertEquals(listOf("unrequested", 0, 100.0), listOf(motion.getString("target"), motion.getInt("actionMasked"), motion.getDouble("x")))
+        calibration().finish()
+        next("calClosed")
+        assertTrue(seen.none { it.getString("type") == "calError" })
+    }
+
+    @Test
     fun `desktop reads the display topology and unknown texts are dropped`() {
         desktop.send(com.daldevan.pad.usb.LinkMsg.Text("not json"))
         desktop.command("topology")
