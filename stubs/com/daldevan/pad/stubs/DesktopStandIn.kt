@@ -57,7 +57,7 @@ class DesktopStandIn(port: Int, private val saveDir: File = File("."), private v
         return latest?.send(LinkMsg.Text(json.toString())) ?: false
     }
 
-    /** Sends a raw frame list's worth of one message, for protocol tests. */
+    /** Sends one message to the phone that connected last. */
     fun send(msg: LinkMsg): Boolean = latest?.send(msg) ?: false
 
     fun close() {

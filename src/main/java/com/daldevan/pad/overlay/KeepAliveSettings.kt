@@ -2,7 +2,7 @@ package com.daldevan.pad.overlay
 
 import android.content.Context
 
-/** The keep-alive overlay's mode and the ball's saved position (edge "left", "top" or "free"). */
+/** The keep-alive overlay's mode (ball until the user picks another) and the ball's saved position (edge "left", "top" or "free"). */
 object KeepAliveSettings {
     const val MODE_OFF = "off"
     const val MODE_BALL = "ball"
