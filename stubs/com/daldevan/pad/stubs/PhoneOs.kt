@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.net.Uri
 import android.os.Looper
@@ -45,6 +46,7 @@ class PhoneOs(private val app: Application, private val screens: File? = null) {
     val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var shots = 0
+    private var esp32: UsbDevice? = null
 
     val top: Activity? get() = activities.lastOrNull()?.get()
 
@@ -58,9 +60,10 @@ class PhoneOs(private val app: Application, private val screens: File? = null) {
         return controller.get()
     }
 
-    /** Plugs the ESP32 bridge stand-in in, relayed to the desktop at [host]:[port], and delivers the attach intent. */
+    /** Plugs the ESP32 bridge stand-in in (pulling the one plugged before), relayed to the desktop at [host]:[port], and delivers the attach intent. */
     fun attachEsp32(host: String, port: Int) {
-        val device = Esp32BridgeStandIn.attach(app, host, port)
+        esp32?.let { Esp32BridgeStandIn.detach(app, it) }
+        val device = Esp32BridgeStandIn.attach(app, host, port).also { esp32 = it }
         launch(
             Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setClass(app, UsbDeviceAttachActivity::class.java)
                 .putExtra(UsbManager.EXTRA_DEVICE, device),

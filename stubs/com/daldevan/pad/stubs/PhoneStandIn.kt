@@ -4,8 +4,10 @@
  * PhoneOs play the OS, the camera, the file picker and the user's taps, for a given time, writing a
  * PNG of each screen. Settings (system properties, all optional):
  *   phone.seconds  how long to run (default 10)      phone.taps   view id names to tap, comma-separated
- *   phone.scan     text the QR scan answers with      phone.image  image file the picker answers with
- *   phone.esp32    HOST:PORT of the desktop to plug the ESP32 bridge stand-in into
+ *   phone.scan     text the QR scan answers with; comma-separated, one a scanButton tap
+ *   phone.image    image file the picker answers with
+ *   phone.esp32    HOST:PORT of the desktop to plug the ESP32 bridge stand-in into; the tap name
+ *                  replugEsp32 pulls it and plugs it in again
  *   phone.overlay  whether the overlay permission is granted (default true)
  *   phone.out      folder for the PNG files (default target/phone)
  *
@@ -31,17 +33,17 @@ class PhoneStandIn {
         val app = RuntimeEnvironment.getApplication()
         ShadowSettings.setCanDrawOverlays(System.getProperty("phone.overlay", "true").toBoolean())
         val os = PhoneOs(app, File(System.getProperty("phone.out", "target/phone")))
-        os.scanAnswer = System.getProperty("phone.scan")
+        val scans = System.getProperty("phone.scan", "").split(',').filter { it.isNotBlank() }.iterator()
         os.imageAnswer = System.getProperty("phone.image")?.let(::File)
         os.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        System.getProperty("phone.esp32")?.let { hostPort ->
-            os.attachEsp32(hostPort.substringBeforeLast(':'), hostPort.substringAfterLast(':').toInt())
-        }
-        val taps = System.getProperty("phone.taps", "").split(',').filter { it.isNotBlank() }
+        val esp32 = System.getProperty("phone.esp32")?.let { it.substringBeforeLast(':') to it.substringAfterLast(':').toInt() }
+        esp32?.let { os.attachEsp32(it.first, it.second) }
+        val taps = System.getProperty("phone.taps", "").split(',').map { it.trim() }.filter { it.isNotEmpty() }
         val pause = System.getProperty("phone.seconds", "10").toLong() * 1000 / (taps.size + 1)
         for (tap in taps) {
             os.run(pause)
-            os.tap(tap.trim())
+            if (tap == "scanButton" && scans.hasNext()) os.scanAnswer = scans.next().trim()
+            if (tap == "replugEsp32") esp32?.let { os.attachEsp32(it.first, it.second) } else os.tap(tap)
             os.screenshot("after-$tap")
         }
         os.run(pause)

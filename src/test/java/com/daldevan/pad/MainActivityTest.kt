@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.daldevan.pad.link.CursorLinkService
 import com.daldevan.pad.stubs.DesktopStandIn
 import com.daldevan.pad.stubs.PhoneOs
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -58,6 +59,20 @@ class MainActivityTest {
         os.tap("disconnectButton")
         assertNull(CursorLinkService.currentLink())
         assertEquals(app.getString(R.string.status_idle), status(activity))
+    }
+
+    @Test
+    fun `scanning another desktop while connected moves the link to it`() {
+        val other = DesktopStandIn(0)
+        os.scanAnswer = desktop.pairingText
+        val activity = os.launch(Intent(app, MainActivity::class.java)) as MainActivity
+        os.tap("scanButton")
+        assertTrue(os.runUntil { status(activity) == app.getString(R.string.status_connected) })
+        os.scanAnswer = other.pairingText
+        os.tap("scanButton")
+        assertTrue(os.runUntil { other.command("topology") })
+        assertTrue(other.texts.poll(5, TimeUnit.SECONDS)!!.contains("\"schemaVersion\":1"))
+        other.close()
     }
 
     @Test

@@ -122,7 +122,10 @@ class CursorLinkService : Service() {
     private fun wakeLan() {
         attempt = 0
         pendingConnect?.cancel(false)
-        if (lan?.isOpen == true) return updateStatus()
+        val open = lan?.takeIf { it.isOpen }
+        if (open != null && pairing(this) == open.host to open.port) return updateStatus()
+        lan = null
+        open?.close()
         connectLan()
     }
 
@@ -132,6 +135,8 @@ class CursorLinkService : Service() {
         val conn = LanConnection(host, port, ::onLinkMessage) { closed -> post { onLanClosed(closed) } }
         if (conn.open()) {
             lan = conn
+            // A connect that ends after onDestroy (shutdownNow does not interrupt it) must not outlive the service.
+            if (stopped) return conn.close()
             attempt = 0
             updateStatus()
         } else {
@@ -154,7 +159,10 @@ class CursorLinkService : Service() {
     }
 
     private fun openEsp32(device: UsbDevice) {
-        if (esp32?.isOpen == true) return
+        val old = esp32
+        if (old?.isOpen == true && old.device.deviceName == device.deviceName) return
+        esp32 = null
+        old?.close()
         val manager = getSystemService(USB_SERVICE) as UsbManager
         val conn = Esp32VendorConnection(manager, device, ::onLinkMessage, onClosed = { closed -> post { onEsp32Closed(closed) } })
         if (conn.open()) {

@@ -10,8 +10,8 @@ import java.net.Socket
 
 /** The LAN route: the same frames as the USB bridge ([UsbLinkCodec]) over a TCP socket to the desktop. */
 class LanConnection(
-    private val host: String,
-    private val port: Int,
+    val host: String,
+    val port: Int,
     private val onMessage: (LinkMsg) -> Unit,
     private val onClosed: (UsbDataLink) -> Unit,
 ) : UsbDataLink {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
 /** USB data link to an ESP32 over a claimed vendor-specific interface and its bulk endpoints. */
 class Esp32VendorConnection(
     private val manager: UsbManager,
-    private val device: UsbDevice,
+    val device: UsbDevice,
     private val onMessage: (LinkMsg) -> Unit,
     private val onClosed: (UsbDataLink) -> Unit = {},
     // optional read-loop instrumentation (read-wait ns, inter-read gap ns per bulk read)

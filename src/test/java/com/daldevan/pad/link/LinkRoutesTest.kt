@@ -85,6 +85,19 @@ class LinkRoutesTest {
     }
 
     @Test
+    fun `a replugged ESP32 bridge becomes the link again`() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val desktop = DesktopStandIn(0).also { closing += AutoCloseable(it::close) }
+        os.attachEsp32("127.0.0.1", desktop.port)
+        assertTrue(os.runUntil { CursorLinkService.currentLink() is Esp32VendorConnection })
+        val first = CursorLinkService.currentLink()
+        os.attachEsp32("127.0.0.1", desktop.port)
+        assertTrue(os.runUntil { CursorLinkService.currentLink().let { it is Esp32VendorConnection && it !== first } })
+        assertTrue(desktop.command("topology"))
+        assertTrue(desktop.texts.poll(5, java.util.concurrent.TimeUnit.SECONDS)!!.contains("\"schemaVersion\":1"))
+    }
+
+    @Test
     fun `ESP32 attach without the overlay permission brings the main screen forward`() {
         ShadowSettings.setCanDrawOverlays(false)
         val device = Esp32BridgeStandIn.attach(app, "127.0.0.1", ServerSocket(0).also { closing += it }.localPort)
