@@ -78,12 +78,12 @@ object Esp32BridgeStandIn {
 @Implements(UsbDeviceConnection::class)
 class ShadowEsp32Connection : ShadowUsbDeviceConnection() {
     @RealObject private lateinit var connection: UsbDeviceConnection
+    private val deviceName by lazy { ReflectionHelpers.getField<UsbDevice>(connection, "mDevice").deviceName }
     private var pending: ByteArray? = null
 
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
-        val device = ReflectionHelpers.getField<UsbDevice>(connection, "mDevice")
-        val plug = Esp32BridgeStandIn.plugs[device.deviceName] ?: return -1
+        val plug = Esp32BridgeStandIn.plugs[deviceName] ?: return -1
         if (endpoint.direction == UsbConstants.USB_DIR_OUT) {
             return runCatching { plug.socket.getOutputStream().write(buffer, 0, length); length }.getOrDefault(-1)
         }
