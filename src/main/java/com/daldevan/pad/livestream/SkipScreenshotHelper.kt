@@ -120,6 +120,14 @@ class SkipScreenshotHelper(private val view: View) {
         // applied again.
         applied = false
         consecutiveInvokeFailures = 0
+        // A new window has an observer of its own, so the pre-draw listener moves there; removed
+        // first, as attaching merges in the listeners added while detached.
+        runCatching {
+            view.viewTreeObserver.run {
+                removeOnPreDrawListener(preDrawListener)
+                addOnPreDrawListener(preDrawListener)
+            }
+        }
         registerSurfaceCallbackIfPossible()
         view.invalidate()
     }
@@ -127,6 +135,9 @@ class SkipScreenshotHelper(private val view: View) {
     private fun onDetached() {
         if (stopped) return
         applied = false
+        // Still the window's observer here: the listener leaves it, so stop() while detached has
+        // nothing left on it.
+        runCatching { view.viewTreeObserver.removeOnPreDrawListener(preDrawListener) }
         // The root surface may not outlive the window, so the callback is dropped here and
         // registered again on the next attach.
         unregisterSurfaceCallback()

@@ -85,7 +85,15 @@ class KeepAliveOverlayTest {
         val ball = ball()
         os.tap("liveStreamSwitch")
         assertTrue(LiveStreamSettings.isEnabled())
-        assertTrue(ball.getTag(R.id.tag_live_stream_helper) is SkipScreenshotHelper)
+        val helper = ball.getTag(R.id.tag_live_stream_helper) as SkipScreenshotHelper
+        // Moved to a new window, the ball still gets the flag on its next pre-draw.
+        val wm = app.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        wm.removeView(ball)
+        os.idle()
+        wm.addView(ball, ball.layoutParams)
+        os.idle()
+        ball.viewTreeObserver.dispatchOnPreDraw()
+        assertTrue(SkipScreenshotHelper::class.java.getDeclaredField("applied").apply { isAccessible = true }.getBoolean(helper))
         os.tap("liveStreamSwitch")
         assertEquals(null, ball.getTag(R.id.tag_live_stream_helper))
     }
