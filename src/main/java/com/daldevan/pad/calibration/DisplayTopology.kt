@@ -630,8 +630,8 @@ object DisplayTopology {
             return if (desktopModeActive) "desktop" to "high" else "mirror" to "high"
         }
         // An activity-capable first external is only "low" confidence desktop. Desktop mode being
-        // active is checked after this and upgrades it to "high".
-        if (activityStartAllowed(context, first.displayId)) return "desktop" to "low"
+        // active upgrades it to "high".
+        if (activityStartAllowed(context, first.displayId)) return "desktop" to if (desktopModeActive) "high" else "low"
         if (desktopModeActive) return "desktop" to "high"
         return "mirror" to "low"
     }
