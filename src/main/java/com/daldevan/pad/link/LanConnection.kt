@@ -3,6 +3,7 @@ package com.daldevan.pad.link
 import android.util.Log
 import com.daldevan.pad.usb.LinkMsg
 import com.daldevan.pad.usb.UsbDataLink
+import com.daldevan.pad.usb.UsbFrame
 import com.daldevan.pad.usb.UsbLinkCodec
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -16,7 +17,7 @@ class LanConnection(
     private val onClosed: (UsbDataLink) -> Unit,
 ) : UsbDataLink {
 
-    override val maxFramePayload = 1024
+    override val maxFramePayload = UsbFrame.MAX_PAYLOAD
     override val blobWindow = 16
 
     private val codec = UsbLinkCodec(maxFramePayload)

@@ -20,7 +20,7 @@ class Esp32VendorConnection(
     private val onReadTiming: ((readWaitNs: Long, gapNs: Long) -> Unit)? = null,
 ) : UsbDataLink {
 
-    override val maxFramePayload = 1024
+    override val maxFramePayload = UsbFrame.MAX_PAYLOAD
     override val blobWindow = 16
 
     private val codec = UsbLinkCodec(maxFramePayload)

@@ -16,7 +16,7 @@ class TextFragmenter {
         text: ByteArray,
         maxFramePayload: Int,
     ): List<Pair<Int, ByteArray>> {
-        val maxFrame = minOf(maxFramePayload, 1024)
+        val maxFrame = minOf(maxFramePayload, UsbFrame.MAX_PAYLOAD)
         // The 1024 cap includes the 4-byte header, so maxFramePayload 512 gives 508 payload bytes.
         // The floor of 1 keeps step positive.
         val part = maxOf(maxFrame - 4, 1)
@@ -30,8 +30,8 @@ class TextFragmenter {
         val total = parts.size
         return parts.mapIndexed { idx, chunk ->
             var flags = 0
-            if (idx == 0) flags = flags or 1
-            if (idx == total - 1) flags = flags or 2
+            if (idx == 0) flags = flags or UsbFrame.TEXT_START
+            if (idx == total - 1) flags = flags or UsbFrame.TEXT_END
 
             val frame = ByteArray(4 + chunk.size)
             frame[0] = (id and 0xFF).toByte()
