@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
 import android.os.Build
@@ -98,7 +99,7 @@ class CalibrationActivity : AppCompatActivity() {
 
         prompt = TextView(this).apply {
             text = getString(if (rawTest) R.string.raw_test_instruction else R.string.cal_instruction)
-            setTextColor(0xFFFFFFFF.toInt()); textSize = 28f; gravity = Gravity.CENTER
+            setTextColor(Color.WHITE); textSize = 28f; gravity = Gravity.CENTER
         }
         root.addView(prompt, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
@@ -332,7 +333,7 @@ class CalibrationActivity : AppCompatActivity() {
         targetRequested = true; currentTarget = target
         // Clearing readyReported lets each new target produce its own onReady.
         readyReported = false; readySnapshot = null
-        capture.reset(); prompt.setTextColor(0xFFFFFFFF.toInt()); prompt.text = directionPrompt(target)
+        capture.reset(); prompt.setTextColor(Color.WHITE); prompt.text = directionPrompt(target)
         // requestedOrientation is set before scheduleReadySettle, so the settle window starts
         // after the rotation request.
         requestedOrientation = req; enterImmersive(); scheduleReadySettle()

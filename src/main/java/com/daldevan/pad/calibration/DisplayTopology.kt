@@ -17,6 +17,7 @@ import android.view.Surface
 import android.view.WindowManager
 import com.daldevan.pad.input.MirrorInputRoute
 import com.daldevan.pad.overlay.KeepAliveSettings
+import com.daldevan.pad.usb.Esp32VendorConnection
 import com.daldevan.pad.util.OsBrand
 import java.util.Locale
 import kotlin.math.abs
@@ -359,9 +360,9 @@ object DisplayTopology {
      * Device isEnabled exists only from API 27, so older devices that match are assumed enabled.
      */
     private fun isK2PadTouchscreen(device: InputDevice): Boolean = device.supportsSource(InputDevice.SOURCE_TOUCHSCREEN) &&
-        device.vendorId == 0x303a &&
-        device.productId == 0x1001 &&
-        (Build.VERSION.SDK_INT < 27 || device.isEnabled)
+        device.vendorId == Esp32VendorConnection.ESP32_VID &&
+        device.productId == Esp32VendorConnection.ESP32_PID &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1 || device.isEnabled)
 
     /**
      * Status is "read_failed" when enumeration or a range read throws, "none" or "multiple" by

@@ -33,7 +33,7 @@ class UsbDeviceAttachActivity : Activity() {
                 return
             }
             val connect = Intent(this, CursorLinkService::class.java).apply {
-                action = "com.daldevan.pad.USB_DEVICE_ATTACHED"
+                action = CursorLinkService.ACTION_USB_DEVICE_ATTACHED
                 putExtra(UsbManager.EXTRA_DEVICE, device)
             }
             // The system may refuse a foreground-service start and throw. The attach is then only
