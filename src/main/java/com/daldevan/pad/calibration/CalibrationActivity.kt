@@ -94,8 +94,7 @@ class CalibrationActivity : AppCompatActivity() {
         // The screen must not sleep while waiting for the user's touches.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        val frame = FrameLayout(this).apply { setBackgroundColor(0xF0101216.toInt()) }
-        root = frame
+        root = FrameLayout(this).apply { setBackgroundColor(0xF0101216.toInt()) }
 
         prompt = TextView(this).apply {
             text = getString(if (rawTest) R.string.raw_test_instruction else R.string.cal_instruction)
@@ -500,7 +499,6 @@ class CalibrationActivity : AppCompatActivity() {
                 foreignMetricsRisk = DisplayTopology.foreignMetricsRisk(this),
             )
         }.getOrNull() ?: return null
-        val capture = intArrayOf(observation.logicalWidth, observation.logicalHeight)
         val real = realScreenSize(d) ?: return null
         val cw = root.width; val ch = root.height
         val o = intArrayOf(0, 0); root.getLocationOnScreen(o)
@@ -513,7 +511,8 @@ class CalibrationActivity : AppCompatActivity() {
         // snapshot unavailable.
         if (
             observation.displayId != id || observation.rotation != rot ||
-            capture[0] <= 0 || capture[1] <= 0 || real[0] <= 0 || real[1] <= 0 || cw <= 0 || ch <= 0
+            observation.logicalWidth <= 0 || observation.logicalHeight <= 0 ||
+            real[0] <= 0 || real[1] <= 0 || cw <= 0 || ch <= 0
         ) return null
         val source = "display_observation_${observation.metricsDebug?.selectedSource ?: "unknown"}_" +
             (observation.metricsDebug?.candidateSource ?: "unknown")
@@ -521,7 +520,7 @@ class CalibrationActivity : AppCompatActivity() {
             "logical=${observation.logicalWidth}x${observation.logicalHeight} " +
                 "physical=${observation.physicalWidth}x${observation.physicalHeight} " +
                 "metrics=${observation.metricsDebug}"
-        return GeometrySnapshot(id, capture[0], capture[1], rot, cw, ch, o[0], o[1],
+        return GeometrySnapshot(id, observation.logicalWidth, observation.logicalHeight, rot, cw, ch, o[0], o[1],
             real[0], real[1], source, ro, debug)
     }
 

@@ -560,7 +560,7 @@ object DisplayTopology {
      */
     private fun settingMeansEnabled(raw: String?): Boolean {
         if (raw.isNullOrBlank()) return false
-        return when (raw.trim().lowercase(java.util.Locale.ROOT)) {
+        return when (raw.trim().lowercase(Locale.ROOT)) {
             "1", "true", "on", "enabled" -> true
             else -> false
         }

@@ -251,8 +251,7 @@ class BallView(
     }
 
     private fun animateTo(targetX: Int, targetY: Int, onEnd: () -> Unit) {
-        val anim = snapAnimator
-        anim?.cancel()
+        snapAnimator?.cancel()
         val startX = layoutParams.x
         val startY = layoutParams.y
         // Already at the target, so the position is persisted at once without animating.
@@ -291,7 +290,7 @@ class BallView(
             screenW to screenH,
         )
         return corners.any { (px, py) ->
-            hypot((cx - px).toDouble(), (cy - py).toDouble()).toFloat() <= range
+            hypot(cx - px, cy - py) <= range
         }
     }
 

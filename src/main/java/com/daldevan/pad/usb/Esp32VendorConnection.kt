@@ -44,11 +44,10 @@ class Esp32VendorConnection(
 
     /** Claims the vendor interface; false = no vendor interface (old firmware), denied, or claim failed. */
     fun open(): Boolean {
-        val triple = findVendorInterface(device) ?: run {
+        val (itf, inEp, outEp) = findVendorInterface(device) ?: run {
             Log.i(TAG, "no vendor interface on ${device.deviceName} (old firmware?)")
             return false
         }
-        val (itf, inEp, outEp) = triple
         val conn = try {
             manager.openDevice(device)
         } catch (e: SecurityException) {
