@@ -18,9 +18,6 @@ import java.util.WeakHashMap
  *  - [abandon]：一次性禁用本功能。
  */
 object CaptureExclusion {
-    /**
-     * Only the first call logs; repeated calls change nothing.
-     */
     private const val TAG = "CaptureExclusion"
 
     @Volatile private var abandoned = false
@@ -73,6 +70,9 @@ object CaptureExclusion {
         }
     }
 
+    /**
+     * Only the first call logs; repeated calls change nothing.
+     */
     fun abandon(reason: String) {
         if (abandoned) return
         abandoned = true
