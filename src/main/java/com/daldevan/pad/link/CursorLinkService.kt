@@ -53,7 +53,6 @@ class CursorLinkService : Service() {
 
     /** Connects, reconnects and sends; a single thread, so the link state below needs no lock. */
     private val io = Executors.newSingleThreadScheduledExecutor { Thread(it, "k2pad-link") }
-    private val main = Handler(Looper.getMainLooper())
     private val wakeReceiver = LanWakeReceiver()
 
     @Volatile private var lan: LanConnection? = null
@@ -207,7 +206,7 @@ class CursorLinkService : Service() {
                     DisplayTopology.snapshot(this, ++topologyEpoch, null, null, BuildConfig.VERSION_NAME, "request"),
                 ),
             )
-            "calibrate" -> main.post { startCalibration(json.optBoolean("rawTest")) }
+            "calibrate" -> mainHandler.post { startCalibration(json.optBoolean("rawTest")) }
             "setRotation" -> CalibrationBridge.setRotation?.invoke(json.optString("target"))
             "probeGeometry" -> CalibrationBridge.probeGeometry?.invoke()
             "finishCalibration" -> CalibrationBridge.finish?.invoke()
